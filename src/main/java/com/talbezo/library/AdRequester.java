@@ -139,7 +139,7 @@ public class AdRequester {
 	}
 
 	private String getConfigUrlWithParams() {
-    final String baseUrl = "http://ads.example/tracking/ads_display.php";
+    final String baseUrl = Constants.CONFIG_BASE_URL;
     final HashMap<String, String> params = new HashMap<String, String>();
     params.put(publisherId, adRequest.publisherId);
     params.put(sdkVersion, "1.4.1");

@@ -170,6 +170,7 @@ public class Talbezo {
             Cache.getInstance(activity).clearCache();
 
             AdRequest adRequest = new AdRequest();
+            adRequest.publisherId = talbezoPublisherID;
 
             // Assign current ad manager to currentInstance so any callback does not do anything if it's not from the last call to Talbezo.
             currentInstance = this;

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the InMobi SDK, an ad service that can't be had here: why a load failed.
+ */
+package com.inmobi.ads;
+
+public class InMobiAdRequestStatus {
+
+    private final String message;
+
+    public InMobiAdRequestStatus(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
