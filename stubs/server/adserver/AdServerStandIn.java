@@ -92,19 +92,19 @@ public class AdServerStandIn implements HttpHandler {
                 String publisher = path.endsWith("ads_test.php") ? "test" : queryParam(uri, "n");
                 File config = new File(folder, publisher + ".xml");
                 if (publisher.matches("[A-Za-z0-9_-]+") && config.isFile()) {
-                    send(exchange, 200, body(config));
+                    send(exchange, 200, body(config), true);
                 } else {
-                    send(exchange, 200, "<ads/>".getBytes(StandardCharsets.UTF_8));
+                    send(exchange, 200, "<ads/>".getBytes(StandardCharsets.UTF_8), true);
                 }
             } else if (path.startsWith("/tracking/")) {
-                send(exchange, 200, new byte[0]);
+                send(exchange, 200, new byte[0], false);
             } else {
                 String name = path.substring(1);
                 File file = new File(folder, name);
                 if (name.matches("[A-Za-z0-9_.-]+") && !name.startsWith(".") && file.isFile()) {
-                    send(exchange, 200, body(file));
+                    send(exchange, 200, body(file), isText(file));
                 } else {
-                    send(exchange, 404, new byte[0]);
+                    send(exchange, 404, new byte[0], false);
                 }
             }
         } finally {
@@ -114,13 +114,20 @@ public class AdServerStandIn implements HttpHandler {
 
     private byte[] body(File file) throws IOException {
         byte[] data = Files.readAllBytes(file.toPath());
-        if (file.getName().matches(".*\\.(xml|html|js|txt)")) {
+        if (isText(file)) {
             data = new String(data, StandardCharsets.UTF_8).replace("{{server}}", address).getBytes(StandardCharsets.UTF_8);
         }
         return data;
     }
 
-    private static void send(HttpExchange exchange, int code, byte[] body) throws IOException {
+    private static boolean isText(File file) {
+        return file.getName().matches(".*\\.(xml|html|js|txt)");
+    }
+
+    private static void send(HttpExchange exchange, int code, byte[] body, boolean text) throws IOException {
+        if (text) {
+            exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
+        }
         exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         if (body.length > 0) {
             OutputStream out = exchange.getResponseBody();
