@@ -45,10 +45,6 @@ public class UnityAds {
         UnityAds.debugMode = debugMode;
     }
 
-    public static boolean getDebugMode() {
-        return debugMode;
-    }
-
     public static void setListener(IUnityAdsListener listener) {
         UnityAds.listener = listener;
     }

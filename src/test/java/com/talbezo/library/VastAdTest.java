@@ -15,6 +15,8 @@ import com.talbezo.library.vast.Vast;
 import com.talbezo.library.vast.VastParser;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -138,5 +140,19 @@ public class VastAdTest extends AdTestCase {
         assertEquals(server.getAddress() + "/landing.html", shadowOf(adActivity).getNextStartedActivity().getDataString());
         awaitRequest("e=click");
         awaitRequest("type=1&event=8");
+    }
+
+    @Test
+    public void pauseAndResumeOfTheActivityAreTracked() throws Exception {
+        Talbezo ad = request("vast");
+        awaitCall("adLoaded");
+        ad.show();
+        ActivityController<AdActivity> controller = Robolectric.buildActivity(AdActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        shadowOf(controller.get().videoView).getOnPreparedListener().onPrepared(null);
+        controller.pause();
+        awaitRequest("e=pause");
+        controller.resume();
+        awaitRequest("e=resume");
+        assertTrue(controller.get().videoView.isPlaying());
     }
 }
