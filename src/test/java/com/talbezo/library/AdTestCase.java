@@ -29,6 +29,8 @@ import static org.junit.Assert.assertTrue;
 @Config(shadows = Renderer.class)
 public abstract class AdTestCase {
 
+    protected static final String UNAVAILABLE = "adUnavailable: Attempts to load ads provided by Talbezo failed. Please check your logs for potential errors and refer to the Talbezo documentation to integrate additional ad networks.";
+
     @Rule
     public TemporaryFolder temporaryFolder = new TemporaryFolder();
 

@@ -12,8 +12,6 @@ import java.util.Calendar;
 
 public class ExternalAdTest extends AdTestCase {
 
-    private static final String UNAVAILABLE = "adUnavailable: Attempts to load ads provided by Talbezo failed. Please check your logs for potential errors and refer to the Talbezo documentation to integrate additional ad networks.";
-
     private void showThrough(String publisher) throws Exception {
         Talbezo ad = request(publisher);
         awaitCall("adLoaded");

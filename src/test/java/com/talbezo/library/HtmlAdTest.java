@@ -16,8 +16,6 @@ import example.Device;
 
 public class HtmlAdTest extends AdTestCase {
 
-    private static final String UNAVAILABLE = "adUnavailable: Attempts to load ads provided by Talbezo failed. Please check your logs for potential errors and refer to the Talbezo documentation to integrate additional ad networks.";
-
     @Test
     public void htmlAdShowsTracksItsClickAndClosesFromThePage() throws Exception {
         Talbezo ad = request("html");

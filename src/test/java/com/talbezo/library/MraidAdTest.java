@@ -18,8 +18,6 @@ import example.Renderer;
 
 public class MraidAdTest extends AdTestCase {
 
-    private static final String UNAVAILABLE = "adUnavailable: Attempts to load ads provided by Talbezo failed. Please check your logs for potential errors and refer to the Talbezo documentation to integrate additional ad networks.";
-
     private MRAIDInterstitial.Bridge bridge(WebView webView) {
         return (MRAIDInterstitial.Bridge) shadowOf(webView).getJavascriptInterface("mraidBridge");
     }

@@ -2,7 +2,6 @@ package com.talbezo.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,7 +59,7 @@ public class RequestAdTest extends AdTestCase {
     @Test
     public void emptyOrMissingConfigReportsUnavailable() throws Exception {
         request("nothing");
-        awaitCall("adUnavailable: Attempts to load ads provided by Talbezo failed. Please check your logs for potential errors and refer to the Talbezo documentation to integrate additional ad networks.");
+        awaitCall(UNAVAILABLE);
 
         serve("broken.xml", "<ads><ad type=\"1\">");
         request("broken");
@@ -92,7 +91,7 @@ public class RequestAdTest extends AdTestCase {
     public void unknownAdTypeIsUnavailable() throws Exception {
         serve("unknown.xml", "<ads><ad type=\"9\" priority=\"1\"/></ads>");
         request("unknown");
-        awaitCall("adUnavailable: Attempts to load ads provided by Talbezo failed. Please check your logs for potential errors and refer to the Talbezo documentation to integrate additional ad networks.");
+        awaitCall(UNAVAILABLE);
         awaitRequest("type=9&event=4");
     }
 

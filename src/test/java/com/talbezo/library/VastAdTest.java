@@ -55,7 +55,7 @@ public class VastAdTest extends AdTestCase {
     @Test
     public void vastWithoutPlayableMediaIsUnavailable() throws Exception {
         request("vast-novideo");
-        awaitCall("adUnavailable: Attempts to load ads provided by Talbezo failed. Please check your logs for potential errors and refer to the Talbezo documentation to integrate additional ad networks.");
+        awaitCall(UNAVAILABLE);
         awaitRequest("type=1&event=4");
     }
 
