@@ -9,11 +9,8 @@ import android.webkit.WebViewClient;
 
 import com.talbezo.library.Ad;
 import com.talbezo.library.AdManager;
+import com.talbezo.library.LoadingOutcome;
 import com.talbezo.library.Talbezo;
-import com.talbezo.library.utils.SdkLog;
-
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Loads an HTML ad (type 3), its html or the page at its url, in a VideoEnabledWebView with the
@@ -23,26 +20,15 @@ public class WebViewAdManager implements AdManager {
 
     private static final String TAG = "WebViewAdManager";
 
-    private AdLoadingListener listener = null;
-    private Ad ad = null;
-    private Timer timeOutTimer = null;
+    private LoadingOutcome outcome = null;
     private boolean pageFailed = false;
 
     @Override
-    public void requestAd(Context context, Ad ad, AdLoadingListener listener) {
-        this.ad = ad;
-        this.listener = listener;
-
-        timeOutTimer = new Timer();
-        timeOutTimer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                notifyOutcome(3, "HTML ad's loading timed out after " + WebViewAdManager.this.ad.loadingTimeout + " milliseconds.");
-            }
-        }, ad.loadingTimeout);
+    public void requestAd(Context context, final Ad ad, AdLoadingListener listener) {
+        outcome = new LoadingOutcome(TAG, ad, listener);
 
         if (ad.html == null && (ad.url == null || !URLUtil.isValidUrl(ad.url))) {
-            notifyOutcome(4, "No valid html or url.");
+            outcome.report(4, "No valid html or url.");
             return;
         }
 
@@ -53,22 +39,22 @@ public class WebViewAdManager implements AdManager {
             @Override
             public void onPageFinished(WebView view, String url) {
                 if (!pageFailed) {
-                    Talbezo.saveWebViewCurrentState(webView, webViewInterface, WebViewAdManager.this.ad.requestId);
-                    notifyOutcome(1, "HTML ad loaded.");
+                    Talbezo.saveWebViewCurrentState(webView, webViewInterface, ad.requestId);
+                    outcome.report(1, "HTML ad loaded.");
                 }
             }
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 pageFailed = true;
-                notifyOutcome(4, "HTML ad's page failed: " + description);
+                outcome.report(4, "HTML ad's page failed: " + description);
             }
 
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 if (request.isForMainFrame()) {
                     pageFailed = true;
-                    notifyOutcome(4, "HTML ad's page failed: " + errorResponse.getStatusCode());
+                    outcome.report(4, "HTML ad's page failed: " + errorResponse.getStatusCode());
                 }
             }
         });
@@ -80,35 +66,14 @@ public class WebViewAdManager implements AdManager {
         }
     }
 
-    private void notifyOutcome(int status, String log) {
-        AdLoadingListener notified;
-        synchronized (this) {
-            if (ad.loadingStatus != 0 || listener == null) {
-                return;
-            }
-            ad.loadingStatus = status;
-            notified = listener;
-        }
-        SdkLog.d(TAG, log);
-        timeOutTimer.cancel();
-        if (status == 1) {
-            notified.onAdLoaded(ad);
-        } else {
-            notified.onAdUnavailable(ad);
-        }
-    }
-
     @Override
     public void showAd() {
     }
 
     @Override
     public void finish() {
-        synchronized (this) {
-            listener = null;
-        }
-        if (timeOutTimer != null) {
-            timeOutTimer.cancel();
+        if (outcome != null) {
+            outcome.cancel();
         }
     }
 }
