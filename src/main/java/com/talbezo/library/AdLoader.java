@@ -77,7 +77,9 @@ public class AdLoader implements AdManager.AdLoadingListener {
         Handler mainHandler = new Handler(context.getMainLooper());
         Runnable myRunnable = new Runnable() {
          public void run() {
-           if (ad != null && isHighestPriorityLoadingAd(ad)) {
+           if (previousLoadedAdAlreadySelected) { // an ad selected since this one loaded drops it
+             onAdLoaded(ad);
+           } else if (ad != null && isHighestPriorityLoadingAd(ad)) {
              SdkLog.d(TAG, "Selecting loaded ad of type " + ad.adTypeString() + " to be displayed.");
              notifyAdLoaded(ad);
            } else {
