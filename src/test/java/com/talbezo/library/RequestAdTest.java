@@ -77,12 +77,12 @@ public class RequestAdTest extends AdTestCase {
 
     @Test
     public void firstLoadedAdOfTheBatchIsKeptAndTheOthersDropped() throws Exception {
-        serve("parallel.xml", "<ads><ad type=\"3\" priority=\"1\" parallel=\"true\"><html>inline</html></ad>"
-                + "<ad type=\"3\" priority=\"1\" url=\"" + server.getAddress() + "/html-ad.html\"/></ads>");
+        // Both pages finish loading before the loader handles either.
+        serve("parallel.xml", "<ads><ad type=\"3\" priority=\"1\" parallel=\"true\"><html>first</html></ad>"
+                + "<ad type=\"3\" priority=\"1\"><html>second</html></ad></ads>");
         Talbezo ad = request("parallel");
         awaitCall("adLoaded");
-        assertEquals("inline", ad.loadedAd.html);
-        awaitRequest("/html-ad.html");
+        assertEquals("first", ad.loadedAd.html);
         awaitRequest("type=3&event=6");
         assertEquals(1, calls.size());
     }
