@@ -86,17 +86,11 @@ public class Utils {
     }
 
     /**
-     * Text of a VAST node: without its surrounding spaces and CDATA markers.
+     * Text of a VAST node (the parser has already taken off its CDATA markers), without its
+     * surrounding spaces.
      */
     public static String formatText(String text) {
-        if (text == null) {
-            return null;
-        }
-        text = text.trim();
-        if (text.startsWith("<![CDATA[") && text.endsWith("]]>")) {
-            text = text.substring(9, text.length() - 3).trim();
-        }
-        return text;
+        return text == null ? null : text.trim();
     }
 
     /**

@@ -38,10 +38,6 @@ public class MediaUrl {
         return url;
     }
 
-    public int getType() {
-        return type;
-    }
-
     public void setType(int type) {
         this.type = type;
     }
