@@ -116,7 +116,8 @@ public class InMobiAdManager implements AdManager, InMobiInterstitial.Interstiti
      */
     private void adLoaded() {
 
-        // isNotified only becomes true when the posted runnable runs on the main looper.
+        // isNotified becomes true when the posted runnable runs on the main looper, or when the ad
+        // was reported unavailable.
         if (!isNotified) {
 
             // cancel the timer
@@ -130,10 +131,13 @@ public class InMobiAdManager implements AdManager, InMobiInterstitial.Interstiti
             Runnable myRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    ad.loadingStatus = 1;
+                    // Only while no outcome is reported: a time-out or an earlier runnable wins.
+                    if (ad.loadingStatus == 0) {
+                        ad.loadingStatus = 1;
 
-                    adLoadingListener.onAdLoaded(ad);
-                    isNotified = true;
+                        adLoadingListener.onAdLoaded(ad);
+                        isNotified = true;
+                    }
                 }
             };
 
@@ -170,12 +174,16 @@ public class InMobiAdManager implements AdManager, InMobiInterstitial.Interstiti
      */
     private void notifyAdNotAvailable(String error, int status) {
         // Unlike adLoaded, this calls the listener on the caller's thread: the Timer thread for a
-        // timeout, InMobi's thread for its callbacks.
-        ad.loadingStatus = status;
-        adLoadingListener.onAdUnavailable(ad);
-        finish();
+        // timeout, InMobi's thread for its callbacks. Only the first outcome is reported.
+        if (!isNotified && ad.loadingStatus == 0) {
+            isNotified = true;
 
-        SdkLog.d(TAG, error);
+            ad.loadingStatus = status;
+            adLoadingListener.onAdUnavailable(ad);
+            finish();
+
+            SdkLog.d(TAG, error);
+        }
     }
 
 

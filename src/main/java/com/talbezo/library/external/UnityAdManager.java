@@ -133,10 +133,13 @@ public class UnityAdManager implements AdManager, IUnityAdsListener {
             Runnable myRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    ad.loadingStatus = 1;
+                    // Only while no outcome is reported: a time-out or an earlier runnable wins.
+                    if (ad.loadingStatus == 0) {
+                        ad.loadingStatus = 1;
 
-                    adLoadingListener.onAdLoaded(ad);
-                    isNotified = true;
+                        adLoadingListener.onAdLoaded(ad);
+                        isNotified = true;
+                    }
                 }
             };
 
@@ -152,11 +155,17 @@ public class UnityAdManager implements AdManager, IUnityAdsListener {
      * @param status The associated loading status to notify.
      */
     private void notifyAdNotAvailable(String error, int status) {
-        ad.loadingStatus = status;
-        // This runs on the Timer thread for a timeout and on the main thread for Unity errors.
-        adLoadingListener.onAdUnavailable(ad);
+        // Only the first outcome is reported, and the timer and Unity's callbacks stop there.
+        if (!isNotified && ad.loadingStatus == 0) {
+            isNotified = true;
 
-        SdkLog.d(TAG, error);
+            ad.loadingStatus = status;
+            // This runs on the Timer thread for a timeout and on the main thread for Unity errors.
+            adLoadingListener.onAdUnavailable(ad);
+            finish();
+
+            SdkLog.d(TAG, error);
+        }
     }
 
 
