@@ -72,12 +72,15 @@ public class MraidAdManager implements AdManager, MRAIDInterstitialListener, MRA
 		new Timer().schedule(new TimerTask() {
 			@Override
 			public void run() {
-				if (MraidAdManager.this.ad.loadingStatus == 0) {
-					MraidAdManager.this.ad.loadingStatus = 3;
-					MraidAdManager.this.listener.onAdUnavailable(MraidAdManager.this.ad);
-					SdkLog.d(TAG, "Mraid ad's loading timed out after " + MraidAdManager.this.ad.loadingTimeout + " milliseconds.");
+				// Synchronized with the main thread's outcomes, so only one is reported.
+				synchronized (MraidAdManager.this) {
+					if (MraidAdManager.this.ad.loadingStatus == 0) {
+						MraidAdManager.this.ad.loadingStatus = 3;
+						MraidAdManager.this.listener.onAdUnavailable(MraidAdManager.this.ad);
+						SdkLog.d(TAG, "Mraid ad's loading timed out after " + MraidAdManager.this.ad.loadingTimeout + " milliseconds.");
+					}
+					finish();
 				}
-				finish();
 			}
 		}, ad.loadingTimeout);
 
@@ -114,7 +117,7 @@ public class MraidAdManager implements AdManager, MRAIDInterstitialListener, MRA
 	}
 
 	@Override
-	public void mraidInterstitialLoaded(MRAIDInterstitial mraidInterstitial, String action) {
+	public synchronized void mraidInterstitialLoaded(MRAIDInterstitial mraidInterstitial, String action) {
 		ad.adManager = this;
 		// A load that arrives after a timeout or failure has already set the status is ignored.
 		if (ad.loadingStatus == 0) {
@@ -125,7 +128,7 @@ public class MraidAdManager implements AdManager, MRAIDInterstitialListener, MRA
 	}
 
 	@Override
-	public void mraidInterstitialNoAd(MRAIDInterstitial mraidInterstitial) {
+	public synchronized void mraidInterstitialNoAd(MRAIDInterstitial mraidInterstitial) {
 		SdkLog.d(TAG, "noAd mraidInterstitinalNoAd1");
 		if (ad.loadingStatus == 0) {
 			SdkLog.d(TAG, "noAd mraidInterstitinalNoAd2");
@@ -133,8 +136,8 @@ public class MraidAdManager implements AdManager, MRAIDInterstitialListener, MRA
 			listener.onAdUnavailable(ad);
 		}
 		// The first branch has already set the status to 2, so this branch only runs when the ad
-		// had loaded (status 1) before failing.
-		if (ad.loadingStatus == 1) {
+		// had loaded (status 1) before failing, and the manager is not finished yet.
+		if (ad.loadingStatus == 1 && listener != null) {
 			SdkLog.d(TAG, "noAd mraidInterstitinalNoAd3");
 			ad.loadingStatus = 2;
 			listener.onAdUnavailable(ad);
@@ -187,7 +190,7 @@ public class MraidAdManager implements AdManager, MRAIDInterstitialListener, MRA
 
 	}
 
-	private void loadMraidView() {
+	private synchronized void loadMraidView() {
 		if (ad.mraid != null  && isOkAd()) {
 			final String[] nativeFetures = { "calendar", "inlineVideo", "sms", "storePicture", "tel" };
 			SdkLog.d("TAG", "Create Mraid Interstitial");
@@ -223,8 +226,11 @@ public class MraidAdManager implements AdManager, MRAIDInterstitialListener, MRA
 			if (code == 200) {
 				HttpEntity entity = response.getEntity();
 				str = EntityUtils.toString(entity);
-			} else
+				client.getConnectionManager().shutdown();
+			} else {
+				client.getConnectionManager().shutdown();
 				throw new IOException("Server Error. Response code:" + code);
+			}
 
 		} catch (Exception e) {
 			SdkLog.e(TAG, "Error retrieving MRAID data from MRAID url", e);
@@ -249,7 +255,7 @@ public class MraidAdManager implements AdManager, MRAIDInterstitialListener, MRA
 	}
 
 	@Override
-	public void finish() {
+	public synchronized void finish() {
 		listener =  null;
 	}
 }
