@@ -71,7 +71,11 @@ public class VastParser {
 	private final static String VAST_END_SCREEN_SHOW_BEFORE_QUIT_ATTRIBUTE = "show_before_quit";
 	private final static String VAST_END_SCREEN_SOURCE_VALUE_ATTRIBUTE = "value";
 	
+	// How many wrapped VASTs are fetched at most, so that a chain or a loop of wrappers ends
+	private final static int MAX_WRAPPED_VASTS = 5;
+	
 	private Vast parentVAST = null;
+	private int wrappedVasts = 0;
 	private HashMap<String, String> endScreenData = new HashMap<String, String>();
 	private HashMap<String, String> endScreenUrls = new HashMap<String, String>();
 	private HashMap<String, String> topScreenData = new HashMap<String, String>();
@@ -243,6 +247,7 @@ public class VastParser {
 				if (responseStatusCode == 200) 
 				{
 					vastResult = EntityUtils.toString(response.getEntity());
+					httpClient.getConnectionManager().shutdown();
 					SdkLog.d(TAG, "VastData downloaded 1: " + vastResult);
 					vastResult = vastResult.replaceAll(START_CDATA_REAL, START_CDATA_FAKE).replaceAll(CLOSE_CDATA_REAL, CLOSE_CDATA_FAKE);
 					SdkLog.d(TAG, "VastData downloaded 2: " + vastResult);
@@ -253,6 +258,7 @@ public class VastParser {
 				}
 				else 
 				{
+					httpClient.getConnectionManager().shutdown();
 					throw new IOException("Server Error. Response code:" + responseStatusCode);
 				}
 			} 
@@ -372,6 +378,8 @@ public class VastParser {
 			if (tagName != null && tagName.equals(VAST_TRACKING_TAG)) 
 			{
 				String ev = p.getAttributeValue(null, "event");
+				if (ev == null)
+					ev = ""; // read and ignored below
 				p.require(XmlPullParser.START_TAG, null, VAST_TRACKING_TAG);
 				if (ev.equals(VAST_START_EVENT_TAG)) 
 				{
@@ -475,8 +483,8 @@ public class VastParser {
 			if (tagName != null && tagName.equals(VAST_LINEAR_TAG)) 
 			{
 				String skipoffsetStr = p.getAttributeValue(null, "skipoffset");
-				if (skipoffsetStr != null && skipoffsetStr.indexOf(":") < 0) {
-					parentVAST.skipOffset = Integer.parseInt(skipoffsetStr.substring(0, skipoffsetStr.length() - 1));
+				if (skipoffsetStr != null && skipoffsetStr.endsWith("%")) {
+					parentVAST.skipOffset = (int) Math.ceil(Double.parseDouble(skipoffsetStr.substring(0, skipoffsetStr.length() - 1)));
 				}
 				else if(skipoffsetStr != null && skipoffsetStr.indexOf(":") >= 0){
 					//Absolute time in format 'hh:mm:ss' or 'hh:mm:ss.mmm'
@@ -515,7 +523,7 @@ public class VastParser {
 		SdkLog.d(TAG, "Vast data getWrappedVast: " + vastUrl);
 		p.require(XmlPullParser.END_TAG, null, VAST_ADTAGURI_TAG);
 		
-		String vastData = pullVastData(vastUrl);
+		String vastData = ++wrappedVasts <= MAX_WRAPPED_VASTS ? pullVastData(vastUrl) : null;
 		SdkLog.d(TAG, "Vast data getWrappedVast: \n" + vastData);
 
 		if (vastData != null) {
