@@ -129,13 +129,17 @@ public class AdLoader implements AdManager.AdLoadingListener {
     previousLoadedAdAlreadySelected = true;
     Talbezo.adLoaded(ad);
     preloadAdditionalWebViewsIfAny(ad);
+    // The list is only changed on the main thread: the thread drops a copy, and no later callback
+    // selects one of these ads again.
+    final ArrayList<Ad> droppedAds = new ArrayList<Ad>(loadedAds);
+    loadedAds.clear();
     new Thread(
       new Runnable() {
         public void run() {
-          if (loadedAds.contains(ad)) {
-            loadedAds.remove(ad);
+          if (droppedAds.contains(ad)) {
+            droppedAds.remove(ad);
           }
-          for (Ad loadedAd : loadedAds) {
+          for (Ad loadedAd : droppedAds) {
             AdTracker.trackInternalOnly(loadedAd, 6);
             loadedAd.close(false);
           }
@@ -247,6 +251,8 @@ public class AdLoader implements AdManager.AdLoadingListener {
       }
     } catch (Exception e) {
       SdkLog.e(TAG, "Unexpected error: " + e);
+      ad.loadingStatus = 4;
+      onAdUnavailable(ad);
     }
 
   }

@@ -217,8 +217,10 @@ public class AdRequester {
 			final int response = mHttpResponse.getStatusLine().getStatusCode();
 			if (response == 200) {
 				str = EntityUtils.toString(mHttpResponse.getEntity());
+				mHttpClient.getConnectionManager().shutdown();
         SdkLog.d(TAG, "String downloaded: " + str);
       } else {
+				mHttpClient.getConnectionManager().shutdown();
 				throw new IOException("Server Error. Response code:" + response);
 			}
 		} catch (IOException e) {

@@ -299,12 +299,13 @@ public class Talbezo {
         status = LOADED;
 
         // notify the listener
-        if (talbezoListener != null) {
+        final TalbezoListener listener = talbezoListener;
+        if (listener != null) {
             // Listener callbacks are always posted to the UI thread, whatever thread reported the
-            // event. The static listener is read when the runnable runs, not when it is posted.
+            // event. The listener is the one set when the event is posted.
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    talbezoListener.adLoaded();
+                    listener.adLoaded();
                 }
             });
         }
@@ -319,10 +320,11 @@ public class Talbezo {
         // NO_AD_AVAILABLE lasts only until closeAd at the end, which sets CLEANED.
         status = NO_AD_AVAILABLE;
         SdkLog.e(TAG, error);
-        if (talbezoListener != null) {
+        final TalbezoListener listener = talbezoListener;
+        if (listener != null) {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    talbezoListener.adUnavailable(error);
+                    listener.adUnavailable(error);
                 }
             });
         }
@@ -336,11 +338,12 @@ public class Talbezo {
      */
     private void adStarted() {
 
-        if (talbezoListener != null) {
-            if (talbezoListener != null) {
+        final TalbezoListener listener = talbezoListener;
+        if (listener != null) {
+            if (listener != null) {
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        talbezoListener.adStarted();
+                        listener.adStarted();
                     }
                 });
             }
@@ -358,10 +361,11 @@ public class Talbezo {
 
         // SHOWN is overwritten by closeAd below, which leaves CLEANED.
         status = SHOWN;
-        if (talbezoListener != null) {
+        final TalbezoListener listener = talbezoListener;
+        if (listener != null) {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    talbezoListener.adClosed(completed);
+                    listener.adClosed(completed);
                     SdkLog.d(TAG, "adClosed 3");
                 }
             });
@@ -470,8 +474,9 @@ public class Talbezo {
 
         // close all currentInstance assets
         closeCurrentInstance(true);
-        // After close(), currentInstance stays set but is CLEANED, so show() only logs until a new
-        // requestAd call is made.
+        // After close(), no instance is current, so show() only logs until a new requestAd call
+        // is made, and the instance no longer holds its Activity.
+        currentInstance = null;
         talbezoListener = null;
     }
 

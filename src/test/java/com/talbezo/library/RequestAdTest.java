@@ -88,6 +88,18 @@ public class RequestAdTest extends AdTestCase {
     }
 
     @Test
+    public void managerThatThrowsWhileStartingIsUnavailableAtOnce() throws Exception {
+        // The placement doesn't parse as a number; the manager's own timer would only end it later.
+        serve("throws.xml", "<ads><ad type=\"4\" timeout=\"300\" network=\"inmobi\" inMobiId=\"a\" inMobiPlacement=\"abc\"/></ads>");
+        request("throws");
+        awaitRequest("type=4&event=4");
+        awaitCall(UNAVAILABLE);
+        Device.runUntil(() -> false, 600);
+        assertEquals(1, calls.size());
+        assertTrue(server.getRequests().toString(), server.getRequests().stream().noneMatch(r -> r.contains("event=5")));
+    }
+
+    @Test
     public void unknownAdTypeIsUnavailable() throws Exception {
         serve("unknown.xml", "<ads><ad type=\"9\" priority=\"1\"/></ads>");
         request("unknown");

@@ -9,7 +9,7 @@ public class Constants {
      * The ad server's address. It can be set before the first request with the system property
      * "talbezo.server"; every url the library sends to the ad server starts with it.
      */
-    public static final String SERVER_URL = System.getProperty("talbezo.server", "http://ads.example");
+    public static final String SERVER_URL = System.getProperty("talbezo.server", "https://ads.example");
 
     // Ads config requested with the device's params
     public static final String CONFIG_BASE_URL = SERVER_URL + "/tracking/ads_display.php";
