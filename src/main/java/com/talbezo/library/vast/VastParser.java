@@ -92,7 +92,6 @@ public class VastParser {
 	public VastParser() 
 	{
 		parentVAST = new Vast();
-		lock = new Object(); 
 	}
 
 	public Vast getVast(String url) 
@@ -131,8 +130,8 @@ public class VastParser {
 		Iterator<Map.Entry<String, String>> it1 = endScreenData.entrySet().iterator();
 		while (it1.hasNext()) 
 		{
-			Map.Entry<String, String> pairs = (Map.Entry<String, String>)it1.next();
-			if ( parentVAST.getValidMediaFileUrl().contains((CharSequence) pairs.getKey()) )
+			Map.Entry<String, String> pairs = it1.next();
+			if ( parentVAST.getValidMediaFileUrl().contains(pairs.getKey()) )
 			{
 				parentVAST.endScreenData = pairs.getValue();
 				return;
@@ -143,8 +142,8 @@ public class VastParser {
 		Iterator<Map.Entry<String, String>> it2 = endScreenUrls.entrySet().iterator();
 		while (it2.hasNext()) 
 		{
-			Map.Entry<String, String> pairs = (Map.Entry<String, String>)it2.next();
-			if ( parentVAST.getValidMediaFileUrl().contains((CharSequence) pairs.getKey()) )
+			Map.Entry<String, String> pairs = it2.next();
+			if ( parentVAST.getValidMediaFileUrl().contains(pairs.getKey()) )
 			{
 				parentVAST.endScreenUrl = pairs.getValue();
 				return;
@@ -171,8 +170,8 @@ public class VastParser {
 		Iterator<Map.Entry<String, String>> it1 = topScreenData.entrySet().iterator();
 		while (it1.hasNext()) 
 		{
-			Map.Entry<String, String> pairs = (Map.Entry<String, String>)it1.next();
-			if ( parentVAST.getValidMediaFileUrl().contains((CharSequence) pairs.getKey()) )
+			Map.Entry<String, String> pairs = it1.next();
+			if ( parentVAST.getValidMediaFileUrl().contains(pairs.getKey()) )
 			{
 				parentVAST.topScreenData = pairs.getValue();
 				return;
@@ -183,8 +182,8 @@ public class VastParser {
 		Iterator<Map.Entry<String, String>> it2 = topScreenUrls.entrySet().iterator();
 		while (it2.hasNext()) 
 		{
-			Map.Entry<String, String> pairs = (Map.Entry<String, String>)it2.next();
-			if ( parentVAST.getValidMediaFileUrl().contains((CharSequence) pairs.getKey()) )
+			Map.Entry<String, String> pairs = it2.next();
+			if ( parentVAST.getValidMediaFileUrl().contains(pairs.getKey()) )
 			{
 				parentVAST.topScreenUrl = pairs.getValue();
 				return;
@@ -198,8 +197,8 @@ public class VastParser {
 		Iterator<Map.Entry<String, String>> it1 = bottomScreenData.entrySet().iterator();
 		while (it1.hasNext()) 
 		{
-			Map.Entry<String, String> pairs = (Map.Entry<String, String>)it1.next();
-			if ( parentVAST.getValidMediaFileUrl().contains((CharSequence) pairs.getKey()) )
+			Map.Entry<String, String> pairs = it1.next();
+			if ( parentVAST.getValidMediaFileUrl().contains(pairs.getKey()) )
 			{
 				parentVAST.bottomWebviewData = pairs.getValue();
 				return;
@@ -210,8 +209,8 @@ public class VastParser {
 		Iterator<Map.Entry<String, String>> it2 = bottomScreenUrls.entrySet().iterator();
 		while (it2.hasNext()) 
 		{
-			Map.Entry<String, String> pairs = (Map.Entry<String, String>)it2.next();
-			if ( parentVAST.getValidMediaFileUrl().contains((CharSequence) pairs.getKey()) )
+			Map.Entry<String, String> pairs = it2.next();
+			if ( parentVAST.getValidMediaFileUrl().contains(pairs.getKey()) )
 			{
 				parentVAST.bottomWebviewUrl = pairs.getValue();
 				return;
@@ -349,7 +348,7 @@ public class VastParser {
 				{
 					if (url.toLowerCase().contains(".js")) {
 						// VPAID JavaScript media
-						mediaUrl.setType(6);
+						mediaUrl.setType(MediaUrl.TYPE_VPAID);
 					}
 				}
 				
@@ -489,7 +488,7 @@ public class VastParser {
 				else if(skipoffsetStr != null && skipoffsetStr.indexOf(":") >= 0){
 					//Absolute time in format 'hh:mm:ss' or 'hh:mm:ss.mmm'
 					parentVAST.skipOffset = -1;
-					SdkLog.w(TAG,"Absolute time value ignored for skipOffset in VAST xml. Only percentage values will pe parsed.");
+					SdkLog.w(TAG,"Absolute time value ignored for skipOffset in VAST xml. Only percentage values will be parsed.");
 				}
 				readLinear(p);
 			} 
