@@ -95,7 +95,7 @@ public class AdRequester {
   					} else if (ads.size() == 0) {
               SdkLog.e(TAG, "No ad in talbezo xml config file");
   					} else {
-              final String lang = (String)UserInfos.getInfos(context, adRequest.publisherId).get(languageSettings);
+              final String lang = UserInfos.getInfos(context, adRequest.publisherId).get(languageSettings);
               for (Ad ad : ads) {
                 ad.requestId = adRequest.id;
                 ad.properties = adRequest.adProperties;
@@ -209,19 +209,19 @@ public class AdRequester {
 			HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 			final int timeoutSocket =  10000;
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-			final DefaultHttpClient mHttpClient = new DefaultHttpClient(httpParameters);
-			final HttpGet mHttpGet = new HttpGet(link);
+			final DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
+			final HttpGet httpGet = new HttpGet(link);
 			final String userAgent = System.getProperty("http.agent");
-			mHttpGet.setHeader("User-Agent", userAgent);
-			final HttpResponse mHttpResponse = mHttpClient.execute(mHttpGet);
-			final int response = mHttpResponse.getStatusLine().getStatusCode();
-			if (response == 200) {
-				str = EntityUtils.toString(mHttpResponse.getEntity());
-				mHttpClient.getConnectionManager().shutdown();
+			httpGet.setHeader("User-Agent", userAgent);
+			final HttpResponse httpResponse = httpClient.execute(httpGet);
+			final int statusCode = httpResponse.getStatusLine().getStatusCode();
+			if (statusCode == 200) {
+				str = EntityUtils.toString(httpResponse.getEntity());
+				httpClient.getConnectionManager().shutdown();
         SdkLog.d(TAG, "String downloaded: " + str);
       } else {
-				mHttpClient.getConnectionManager().shutdown();
-				throw new IOException("Server Error. Response code:" + response);
+				httpClient.getConnectionManager().shutdown();
+				throw new IOException("Server Error. Response code:" + statusCode);
 			}
 		} catch (IOException e) {
 			SdkLog.e(TAG, "IOException retrieving config file from url " + link, e);
@@ -258,8 +258,8 @@ public class AdRequester {
 			if (Connectivity.isConnectedWifi(context)) {
 				connectionType = "wifi";
 			} else {
-				final TelephonyManager mTelephonyManager = (TelephonyManager)  context.getSystemService(Context.TELEPHONY_SERVICE);
-				final int networkType = mTelephonyManager.getNetworkType();
+				final TelephonyManager telephonyManager = (TelephonyManager)  context.getSystemService(Context.TELEPHONY_SERVICE);
+				final int networkType = telephonyManager.getNetworkType();
 				switch (networkType) {
 				case TelephonyManager.NETWORK_TYPE_1xRTT:
 				case TelephonyManager.NETWORK_TYPE_CDMA:
@@ -365,7 +365,7 @@ public class AdRequester {
 
 	@SuppressWarnings("deprecation")
 	private static Point getScreenSize(final Context context) {
-		if (android.os.Build.VERSION.SDK_INT > 12) {
+		if (Build.VERSION.SDK_INT > 12) {
 			final Display display = ((Activity)context).getWindowManager().getDefaultDisplay();
 			final Point size = new Point();
 			display.getSize(size);

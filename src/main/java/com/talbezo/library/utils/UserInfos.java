@@ -48,7 +48,7 @@ public class UserInfos {
 	 * The map is built once and cached in a static field. Later calls ignore both arguments and
 	 * return the same mutable map, so changes made by a caller show up for every later caller.
 	 */
-	public static HashMap getInfos(Context context, String publisherId) {
+	public static HashMap<String, String> getInfos(Context context, String publisherId) {
 		if (infos == null) {
 			infos = new HashMap<String, String>();
 			infos.put(UserInfos.publisherId, publisherId);
@@ -101,8 +101,8 @@ public class UserInfos {
 			}
 			else 
 			{
-				TelephonyManager mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-				int netType = mTelephonyManager.getNetworkType();
+				TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+				int netType = telephonyManager.getNetworkType();
 				switch (netType) {
 					case TelephonyManager.NETWORK_TYPE_1xRTT:
 					case TelephonyManager.NETWORK_TYPE_CDMA:
