@@ -27,7 +27,7 @@ public class Talbezo {
      * Status values for one request. Only LOADED allows show(). closeAd always ends at CLEANED, so
      * after adClosed the status is CLEANED, not SHOWN.
      */
-    private static final int NO_YET_REQUESTED = 1;
+    private static final int NOT_YET_REQUESTED = 1;
     private static final int ADS_LOADING = 2;
     private static final int NO_AD_AVAILABLE = 3;
     private static final int LOADED = 4;
@@ -60,7 +60,7 @@ public class Talbezo {
 
     // Session related
     public long requestId = 0;
-    public int status = NO_YET_REQUESTED;
+    public int status = NOT_YET_REQUESTED;
 
     // Ad existing assets
     public Ad loadedAd = null;
@@ -105,7 +105,7 @@ public class Talbezo {
             properties = new TalbezoAdProperties();
         }
 
-        String deviceId = com.talbezo.library.utils.Utils.getDeviceId(activity);
+        String deviceId = Utils.getDeviceId(activity);
         properties.deviceId = deviceId;
         // userId falls back to the device id only when the caller gave none.
         if (properties.userId == null) {
@@ -113,9 +113,7 @@ public class Talbezo {
         }
 
         // Ad Request Constructor is private to ensure the public access is via this public method.
-        Talbezo adRequest = new Talbezo(activity, talbezoPublisherID, talbezoListener, properties);
-
-        return adRequest;
+        return new Talbezo(activity, talbezoPublisherID, talbezoListener, properties);
     }
 
     /**
@@ -158,7 +156,7 @@ public class Talbezo {
 
             // ADS_LOADING may last only briefly: the early failures below move this instance
             // through NO_AD_AVAILABLE to CLEANED before any request is sent.
-            status = Talbezo.ADS_LOADING;
+            status = ADS_LOADING;
 
             /*
              * Clean any previous ad being loaded/loaded/shown that might be not terminated properly.
@@ -340,13 +338,11 @@ public class Talbezo {
 
         final TalbezoListener listener = talbezoListener;
         if (listener != null) {
-            if (listener != null) {
-                activity.runOnUiThread(new Runnable() {
-                    public void run() {
-                        listener.adStarted();
-                    }
-                });
-            }
+            activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    listener.adStarted();
+                }
+            });
         }
     }
 
