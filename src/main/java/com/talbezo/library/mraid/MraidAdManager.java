@@ -54,15 +54,15 @@ public class MraidAdManager implements AdManager, MRAIDInterstitialListener, MRA
 
 		// A null or "autorotate" orientation is replaced by the current screen orientation. If the
 		// screen orientation matches neither case, the value is left as it was.
-		if (ad.orientation == null || (ad.orientation != null && ad.orientation.equals("autorotate"))) {
+		if (ad.orientation == null || ad.orientation.equals(Talbezo.ORIENTATION_AUTOROTATE)) {
 			switch (Utils.getScreenOrientation(context)) {
 			case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
 			case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
-				ad.orientation = "landscape";
+				ad.orientation = Talbezo.ORIENTATION_LANDSCAPE;
 				break;
 			case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
 			case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
-				ad.orientation = "portrait";
+				ad.orientation = Talbezo.ORIENTATION_PORTRAIT;
 				break;
 			}
 		}
@@ -192,9 +192,9 @@ public class MraidAdManager implements AdManager, MRAIDInterstitialListener, MRA
 
 	private synchronized void loadMraidView() {
 		if (ad.mraid != null  && isOkAd()) {
-			final String[] nativeFetures = { "calendar", "inlineVideo", "sms", "storePicture", "tel" };
-			SdkLog.d("TAG", "Create Mraid Interstitial");
-			new MRAIDInterstitial(context, "file:///android_asset/", ad, nativeFetures, this, this, null, ad.mraidCustomLoadingCallbacks);
+			final String[] nativeFeatures = { "calendar", "inlineVideo", "sms", "storePicture", "tel" };
+			SdkLog.d(TAG, "Create Mraid Interstitial");
+			new MRAIDInterstitial(context, "file:///android_asset/", ad, nativeFeatures, this, this, null, ad.mraidCustomLoadingCallbacks);
 		} else {
 			if (ad.loadingStatus == 0) {
 				// Status 2 means the markup was present but rejected, and status 4 means there was
