@@ -304,7 +304,7 @@ public class AdLoader implements AdManager.AdLoadingListener {
     }
 
     @Override
-    protected void onPostExecute(Void ad) { }
+    protected void onPostExecute(Void result) { }
 
 
   }

@@ -41,14 +41,14 @@ public class InMobiAdManager implements AdManager, InMobiInterstitial.Interstiti
     /**
      * Initializes InMobi and loads an interstitial. A timer reports the ad as unavailable if loading takes too long.
      *
-     * @param activity
+     * @param context The context, expected to be an Activity.
      */
     @Override
-    public void requestAd(Context activity, Ad requestAd, AdLoadingListener adLoadingListener) {
+    public void requestAd(Context context, Ad ad, AdLoadingListener adLoadingListener) {
 
-        this.ad = requestAd;
+        this.ad = ad;
         this.adLoadingListener = adLoadingListener;
-        this.context = activity;
+        this.context = context;
         adCompleted = false;
         isNotified = false;
 
@@ -70,13 +70,13 @@ public class InMobiAdManager implements AdManager, InMobiInterstitial.Interstiti
 
         // The InMobiInterstitial is built from an Activity, so any other context reports status 4,
         // as do missing ids.
-        if (ad.inMobiId != null && ad.inMobiPlacement != null && activity instanceof Activity) {
+        if (ad.inMobiId != null && ad.inMobiPlacement != null && context instanceof Activity) {
 
-            InMobiSdk.init((Activity) activity, ad.inMobiId);
+            InMobiSdk.init((Activity) context, ad.inMobiId);
 
             // inMobiPlacement must parse as a long. A non-numeric value throws
             // NumberFormatException here.
-            inMobiAd = new InMobiInterstitial((Activity) activity, Long.valueOf(ad.inMobiPlacement), this);
+            inMobiAd = new InMobiInterstitial((Activity) context, Long.valueOf(ad.inMobiPlacement), this);
             inMobiAd.load();
 
         } else {

@@ -174,12 +174,12 @@ public class UnityAdManager implements AdManager, IUnityAdsListener {
     //--------------------------------------------------------------------------
 
     @Override
-    public void onUnityAdsReady(String s) {
+    public void onUnityAdsReady(String placementId) {
         adLoaded();
     }
 
     @Override
-    public void onUnityAdsStart(String s) {
+    public void onUnityAdsStart(String placementId) {
 
         Handler mainHandler = new Handler(context.getMainLooper());
 
@@ -196,7 +196,7 @@ public class UnityAdManager implements AdManager, IUnityAdsListener {
     }
 
     @Override
-    public void onUnityAdsFinish(String s, final UnityAds.FinishState finishState) {
+    public void onUnityAdsFinish(String placementId, final UnityAds.FinishState finishState) {
 
         Handler mainHandler = new Handler(context.getMainLooper());
 
@@ -212,7 +212,7 @@ public class UnityAdManager implements AdManager, IUnityAdsListener {
     }
 
     @Override
-    public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String s) {
+    public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String message) {
 
         Handler mainHandler = new Handler(context.getMainLooper());
 

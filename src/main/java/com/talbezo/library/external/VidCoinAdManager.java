@@ -254,10 +254,10 @@ public class VidCoinAdManager implements AdManager, VidCoinCallBack {
     }
 
     @Override
-    public void vidCoinViewDidDisappearWithViewInformation(final HashMap<VidCoinBase.VCData, String> hashMap) {
+    public void vidCoinViewDidDisappearWithViewInformation(final HashMap<VidCoinBase.VCData, String> viewInformation) {
 
-        String statusCode = hashMap.get(VidCoinBase.VCData.VC_DATA_STATUS_CODE);
-        String reward = hashMap.get(VidCoinBase.VCData.VC_DATA_REWARD);
+        String statusCode = viewInformation.get(VidCoinBase.VCData.VC_DATA_STATUS_CODE);
+        String reward = viewInformation.get(VidCoinBase.VCData.VC_DATA_REWARD);
 
         Handler mainHandler = new Handler(context.getMainLooper());
 
@@ -277,7 +277,7 @@ public class VidCoinAdManager implements AdManager, VidCoinCallBack {
     }
 
     @Override
-    public void vidCoinDidValidateView(HashMap<VidCoinBase.VCData, String> hashMap) {
+    public void vidCoinDidValidateView(HashMap<VidCoinBase.VCData, String> viewInformation) {
         // not used
     }
 
