@@ -81,17 +81,19 @@ public abstract class AdTestCase {
     }
 
     protected void awaitCall(String call) throws Exception {
-        assertTrue("no " + call + " in " + calls, Device.runUntil(() -> calls.contains(call), 15000));
+        boolean called = Device.runUntil(() -> calls.contains(call), 15000);
+        assertTrue("no " + call + " in " + calls, called);
     }
 
     protected void awaitRequest(String part) throws Exception {
-        assertTrue("no request with " + part + " in " + server.getRequests(), Device.runUntil(() -> {
+        boolean requested = Device.runUntil(() -> {
             for (String request : server.getRequests()) {
                 if (request.contains(part)) {
                     return true;
                 }
             }
             return false;
-        }, 15000));
+        }, 15000);
+        assertTrue("no request with " + part + " in " + server.getRequests(), requested);
     }
 }

@@ -10,6 +10,8 @@ import com.talbezo.library.webview.WebViewInterface;
 
 import org.junit.Test;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 
 import example.Device;
@@ -62,9 +64,13 @@ public class HtmlAdTest extends AdTestCase {
 
     @Test
     public void slowPageTimesOut() throws Exception {
-        serve("slow.xml", "<ads><ad type=\"3\" timeout=\"1\" url=\"" + server.getAddress() + "/html-ad.html\"/></ads>");
-        request("slow");
-        awaitCall(UNAVAILABLE);
-        awaitRequest("type=3&event=5");
+        // The page's server takes the connection but never answers.
+        try (ServerSocket silentServer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            serve("slow.xml", "<ads><ad type=\"3\" timeout=\"1\" url=\"http://" + silentServer.getInetAddress().getHostAddress()
+                    + ":" + silentServer.getLocalPort() + "/html-ad.html\"/></ads>");
+            request("slow");
+            awaitCall(UNAVAILABLE);
+            awaitRequest("type=3&event=5");
+        }
     }
 }
